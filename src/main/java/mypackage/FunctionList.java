@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -29,6 +28,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.objectweb.asm.ClassReader;
 
 public class FunctionList {
 	private Shell shell;
@@ -152,14 +152,18 @@ public class FunctionList {
             if (pathToFile.endsWith(".class")) {
             	// classloader for class
             	File fName = new File(pathToFile);
+				// read type name from classfile
+				String fullClassname = findClassName(pathToFile);
             	URL[] urls = new URL[1];
 				try {
-					urls[0] = new URL("file:" + fName.getParent());
+					// The loader's root is the folder that holds the package path, so the URL
+					// ends in "/" and the loader reads it as a folder, not as a jar.
+					String relPath = fullClassname.replace('.', '/') + ".class";
+					urls[0] = new URL("file:" + fName.getPath().substring(0,
+							fName.getPath().length() - relPath.length()));
 				} catch (MalformedURLException e1) {
 					e1.printStackTrace();
 				}
-				// read type name from classfile
-				String fullClassname = findClassName(pathToFile);
 
 		        URLClassLoader cl = URLClassLoader.newInstance(urls);
 		        tree.removeAll();
@@ -211,29 +215,16 @@ public class FunctionList {
 	// read type name from classfile
 	private String findClassName(String path) {
 		String ret = "";
-		byte[] b = null;
-		int len = 0;
 	    try {
 	    	InputStream input = new FileInputStream(path);
-	        // Skips the first 15 bytes, then reads one byte as the length of the name that
-	        // follows, so names longer than 255 bytes cannot be read.
-	        input.skip(15);
-	        len = input.read();
-	        b = new byte[len + 1];
-	        input.read(b, 0, len);
-	        b[len] = 0;
+	        // The name that the class file's this_class entry points to, as "a/b/C".
+	        ret = new ClassReader(input).getClassName();
 	        input.close();       
         } catch (IOException e) {
             e.printStackTrace();
         }
-	    try {
-	        // Only the first len bytes are decoded; the trailing zero in b is not part of the
-	        // name. Slashes become dots, so "a/b/C" gives "a.b.C".
-	        ret = new String(b, 0, len, "US-ASCII");
-	        ret = ret.replaceAll("[\\/]", ".");
-	    } catch (UnsupportedEncodingException e) {
-	        e.printStackTrace();
-	    }
+        // Slashes become dots, so "a/b/C" gives "a.b.C".
+        ret = ret.replaceAll("[\\/]", ".");
 	    return ret;
 	}
 	

@@ -94,6 +94,16 @@ public class FunctionListTest {
 		run();
 	}
 
+	@Test
+	public void openClassInPackageShowsJustThatClass() throws Exception {
+		File jar = jar("one.jar", compile("Other.java", "public class Other {}"), "Other.class");
+		File classes = compile("demo/util/Calc.java", CALC);
+		open(jar.getPath());
+		open(new File(classes, "demo/util/Calc.class").getPath());
+		check(CALC_TREE);
+		run();
+	}
+
 	// Compiles pairs of (relative path, source) into a new folder and returns it.
 	private File compile(String... sources) throws IOException {
 		File src = tmp.newFolder();
