@@ -57,10 +57,7 @@ public class FunctionListTest {
 			assertEquals("<a>contact@mail.example</a>", ((Link) c[2]).getText());
 			((Button) c[0]).notifyListeners(SWT.Selection, new Event());
 		});
-		steps.add(() -> {
-			assertTrue(about.get(0).isDisposed());
-			shell("List").close();
-		});
+		steps.add(() -> assertTrue(about.get(0).isDisposed()));
 		run();
 	}
 
