@@ -121,6 +121,7 @@ public class FunctionList {
 					jarFile = new JarFile(pathToFile);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				Enumeration<JarEntry> eItems = jarFile.entries();
 				URL[] urls = new URL[1];

@@ -88,6 +88,8 @@ public class FunctionListTest {
 		check(expected);
 		open(tmp.newFile("notes.txt").getPath());
 		check(expected);
+		open(tmp.newFile("broken.jar").getPath());
+		check(expected);
 		run();
 	}
 
