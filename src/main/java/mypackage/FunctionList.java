@@ -196,6 +196,8 @@ public class FunctionList {
 			e1.printStackTrace();
 		} catch (SecurityException exSE) {
 			exSE.printStackTrace();
+		} catch (LinkageError exLE) {
+			exLE.printStackTrace();
 		}
 	}
 	private String printMemberInfo(Method m) {

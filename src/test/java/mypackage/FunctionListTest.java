@@ -63,8 +63,11 @@ public class FunctionListTest {
 
 	@Test
 	public void openJarListsEachClassWithItsMethodsAndReplacesThePrevious() throws Exception {
+		// Uses needs lib.Base, which the jar does not hold, so it is left out.
 		File first = jar("first.jar", compile("Top.java", "public class Top { void hello() {} }",
-				"demo/util/Calc.java", CALC), "Top.class", "demo/util/Calc.class");
+				"demo/util/Calc.java", CALC, "lib/Base.java", "package lib; public class Base {}",
+				"Uses.java", "public class Uses extends lib.Base {}"),
+				"Top.class", "Uses.class", "demo/util/Calc.class");
 		File second = jar("second.jar", compile("Other.java",
 				"public class Other { public boolean test(Object o) { return true; } }"), "Other.class");
 		Map<String, Set<String>> expected = new HashMap<>(CALC_TREE);
