@@ -161,7 +161,7 @@ public class FunctionList {
 					// ends in "/" and the loader reads it as a folder, not as a jar.
 					String relPath = fullClassname.replace('.', '/') + ".class";
 					urls[0] = new URL("file:" + fName.getPath().substring(0,
-							fName.getPath().length() - relPath.length()));
+							Math.max(0, fName.getPath().length() - relPath.length())));
 				} catch (MalformedURLException e1) {
 					e1.printStackTrace();
 				}
@@ -218,12 +218,10 @@ public class FunctionList {
 	// read type name from classfile
 	private String findClassName(String path) {
 		String ret = "";
-	    try {
-	    	InputStream input = new FileInputStream(path);
+	    try (InputStream input = new FileInputStream(path)) {
 	        // The name that the class file's this_class entry points to, as "a/b/C".
 	        ret = new ClassReader(input).getClassName();
-	        input.close();       
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
         // Slashes become dots, so "a/b/C" gives "a.b.C".

@@ -101,6 +101,7 @@ public class FunctionListTest {
 		File jar = jar("one.jar", compile("Other.java", "public class Other {}"), "Other.class");
 		File classes = compile("demo/util/Calc.java", CALC);
 		open(jar.getPath());
+		open(tmp.newFile("broken.class").getPath());
 		open(new File(classes, "demo/util/Calc.class").getPath());
 		check(CALC_TREE);
 		run();
