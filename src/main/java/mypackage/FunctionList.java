@@ -148,6 +148,12 @@ public class FunctionList {
 		            strClass = strClass.replaceAll("[\\/]", ".");	
 		            printClass(cl, strClass);
 				}
+				try {
+					cl.close();
+					jarFile.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
             }
             // class
             if (pathToFile.endsWith(".class")) {
