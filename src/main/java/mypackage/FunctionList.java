@@ -128,7 +128,7 @@ public class FunctionList {
 				try {
 					// The "!/" suffix points the URL at the root inside the jar, so the loader
 					// resolves entry names from there.
-					urls[0] = new URL("jar:file:" + pathToFile + "!/");
+					urls[0] = new URL("jar:" + new File(pathToFile).toURI() + "!/");
 				} catch (MalformedURLException e1) {
 					e1.printStackTrace();
 				}

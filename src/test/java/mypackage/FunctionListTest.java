@@ -68,7 +68,7 @@ public class FunctionListTest {
 				"demo/util/Calc.java", CALC, "lib/Base.java", "package lib; public class Base {}",
 				"Uses.java", "public class Uses extends lib.Base {}"),
 				"Top.class", "Uses.class", "demo/util/Calc.class");
-		File second = jar("second.jar", compile("Other.java",
+		File second = jar("second#2.jar", compile("Other.java",
 				"public class Other { public boolean test(Object o) { return true; } }"), "Other.class");
 		Map<String, Set<String>> expected = new HashMap<>(CALC_TREE);
 		expected.put("class Top {", Set.of("void hello()"));
