@@ -193,8 +193,7 @@ public class FunctionList {
 	        // Lists only methods declared in this class, including non-public ones; inherited
 	        // methods are not shown.
 	        Method[] mMethods = c.getDeclaredMethods();
-	        for (int m = 0; m < mMethods.length; m++) {
-	            Method mMethod = mMethods[m];
+	        for (Method mMethod : mMethods) {
 	            TreeItem tiM = new TreeItem(ti, SWT.NONE);
 	            tiM.setText(printMemberInfo(mMethod));
 	        }
